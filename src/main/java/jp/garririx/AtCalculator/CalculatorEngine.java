@@ -60,8 +60,8 @@ public class CalculatorEngine
     private boolean lastTokenIs(String command)
     {
         // Having no steps counts as a mismatch.
-        if (!this.activity.stepList.hasSteps()) return false;
-        return this.activity.stepList.lastStep().command.equals(command);
+        if (!this.activity.stepList.hasItems()) return false;
+        return this.activity.stepList.getLastItem().text.equals(command);
     }
 
     public static CalculatorEngine restore(MainActivity activity, String state)
@@ -115,7 +115,7 @@ public class CalculatorEngine
         {
             return;
         }
-        if (this.activity.stepList.hasSteps() && this.activity.stepList.lastStep().command.equals("RT"))
+        if (this.activity.stepList.hasItems() && this.activity.stepList.getLastItem().text.equals("RT"))
         {
             return;
         }
@@ -132,8 +132,8 @@ public class CalculatorEngine
         if (digits > 2)
         {
             // Insert a decimal point two digits from the right
-            String reversed = DecimalUtils.reverse(display);
-            next = DecimalUtils.reverse(DecimalUtils.head(reversed, 2) + "." + DecimalUtils.tail(reversed, 2));
+            String reversed = DecimalUtils.reverse2(display);
+            next = DecimalUtils.reverse2(DecimalUtils.prefix(reversed, 2) + "." + DecimalUtils.suffixFrom(reversed, 2));
         }
         else
         {
@@ -157,7 +157,7 @@ public class CalculatorEngine
         {
             return text;
         }
-        return DecimalUtils.stripTrailingZeros(this.toDisplayString(DecimalUtils.toDecimal(text).stripTrailingZeros()));
+        return DecimalUtils.stripTrailingZeros(this.toDisplayString(DecimalUtils.parseDecimal(text).stripTrailingZeros()));
     }
 
     private String formatForDisplay(String value)
@@ -210,17 +210,17 @@ public class CalculatorEngine
     /** 整数部を右から区切り文字で桁区切りする。 */
     private String groupDigits(String value, int leadGroupSize, int groupSize, String separator)
     {
-        boolean negative = DecimalUtils.head(value, 1).equals("-");
-        String reversed = DecimalUtils.reverse(negative ? DecimalUtils.tail(value, 1) : value);
+        boolean negative = DecimalUtils.prefix(value, 1).equals("-");
+        String reversed = DecimalUtils.reverse2(negative ? DecimalUtils.suffixFrom(value, 1) : value);
         // The first group takes leadGroupSize digits from the right and later groups take
         // groupSize. With 3, 3 and ",", "-1234567" becomes "-1,234,567". The sign is removed first
         // so it never counts as a digit.
-        String grouped = DecimalUtils.head(reversed, leadGroupSize);
-        for (String rest = DecimalUtils.tail(reversed, leadGroupSize); rest.length() > 0; rest = DecimalUtils.tail(rest, groupSize))
+        String grouped = DecimalUtils.prefix(reversed, leadGroupSize);
+        for (String rest = DecimalUtils.suffixFrom(reversed, leadGroupSize); rest.length() > 0; rest = DecimalUtils.suffixFrom(rest, groupSize))
         {
-            grouped = grouped + separator + DecimalUtils.head(rest, groupSize);
+            grouped = grouped + separator + DecimalUtils.prefix(rest, groupSize);
         }
-        return (negative ? "-" : "") + DecimalUtils.reverse(grouped);
+        return (negative ? "-" : "") + DecimalUtils.reverse2(grouped);
     }
 
     private String formatValue(String value, boolean hideZeroFraction)
@@ -347,7 +347,7 @@ public class CalculatorEngine
         {
             // + or - pending on a result right after % restores the accumulator from lastResult
             // before computing.
-            if (this.activity.stepList.size() >= 2 && this.activity.stepList.get(this.activity.stepList.size() - 2).command.equals("%"))
+            if (this.activity.stepList.size() >= 2 && this.activity.stepList.get(this.activity.stepList.size() - 2).text.equals("%"))
             {
                 return true;
             }
@@ -362,8 +362,8 @@ public class CalculatorEngine
 
     private void applyToken(String command, String operand)
     {
-        final BigDecimal totalValue = DecimalUtils.toDecimal(this.accumulator);
-        final BigDecimal inputValue = DecimalUtils.toDecimal(this.multiplyPending());
+        final BigDecimal totalValue = DecimalUtils.parseDecimal(this.accumulator);
+        final BigDecimal inputValue = DecimalUtils.parseDecimal(this.multiplyPending());
         BigDecimal result;
         switch (command)
         {
@@ -386,16 +386,16 @@ public class CalculatorEngine
                         // returned unchanged.
                         if (this.state == CalcState.StateTotal)
                         {
-                            result = totalValue.multiply(DecimalUtils.valueOf(100))
-                                    .divide(DecimalUtils.valueOf(100), 80, BigDecimal.ROUND_DOWN);
+                            result = totalValue.multiply(DecimalUtils.fromInt(100))
+                                    .divide(DecimalUtils.fromInt(100), 80, BigDecimal.ROUND_DOWN);
                             this.display = normalizeNumber(result.toPlainString());
                             break;
                         }
                         BigDecimal signedRate = value.equals("+") ? inputValue : inputValue.negate();
                         // Add-on or discount percent: a total of 200 with input 10 gives 200 × 110
                         // / 100 = 220 for +, and 180 for -.
-                        result = totalValue.multiply(signedRate.add(DecimalUtils.valueOf(100)))
-                                .divide(DecimalUtils.valueOf(100), 80, BigDecimal.ROUND_DOWN);
+                        result = totalValue.multiply(signedRate.add(DecimalUtils.fromInt(100)))
+                                .divide(DecimalUtils.fromInt(100), 80, BigDecimal.ROUND_DOWN);
                         this.display = normalizeNumber(result.toPlainString());
                         break;
                     }
@@ -403,7 +403,7 @@ public class CalculatorEngine
                     {
                         // Percentage of the total: 200 × 10 % gives 20.
                         result = totalValue.multiply(inputValue)
-                                .divide(DecimalUtils.valueOf(100), 80, BigDecimal.ROUND_DOWN);
+                                .divide(DecimalUtils.fromInt(100), 80, BigDecimal.ROUND_DOWN);
                         this.display = normalizeNumber(result.toPlainString());
                         break;
                     }
@@ -420,7 +420,7 @@ public class CalculatorEngine
                         // Ratio as a percent: 50 ÷ 200 % gives 25. The division keeps 80 places,
                         // rounded down.
                         result = totalValue.divide(inputValue, 80, BigDecimal.ROUND_DOWN)
-                                .multiply(DecimalUtils.valueOf(100));
+                                .multiply(DecimalUtils.fromInt(100));
                         this.display = normalizeNumber(result.toPlainString());
                         break;
                     }
@@ -487,11 +487,11 @@ public class CalculatorEngine
             {
                 // Memory is read before "=" runs, because "=" replaces the display value that is
                 // then added.
-                result = DecimalUtils.toDecimal(this.memory);
+                result = DecimalUtils.parseDecimal(this.memory);
                 this.applyOperator("=");
                 if (this.state != CalculatorEngine.CalcState.StateError)
                 {
-                    BigDecimal adding = DecimalUtils.toDecimal(this.display);
+                    BigDecimal adding = DecimalUtils.parseDecimal(this.display);
                     result = result.add(adding);
                     this.memory = result.toPlainString();
                     // Can switch the engine to StateOver when memory exceeds 20 integer digits.
@@ -504,11 +504,11 @@ public class CalculatorEngine
             }
             case "M-":
             {
-                result = DecimalUtils.toDecimal(this.memory);
+                result = DecimalUtils.parseDecimal(this.memory);
                 this.applyOperator("=");
                 if (this.state != CalculatorEngine.CalcState.StateError)
                 {
-                    BigDecimal subtracting = DecimalUtils.toDecimal(this.display);
+                    BigDecimal subtracting = DecimalUtils.parseDecimal(this.display);
                     result = result.subtract(subtracting);
                     this.memory = result.toPlainString();
                     this.checkOverflow(this.memory);
@@ -543,11 +543,11 @@ public class CalculatorEngine
             }
             case "+TAX":
             {
-                BigDecimal rate = DecimalUtils.toDecimal(this.activity.settings.getTaxRate());
+                BigDecimal rate = DecimalUtils.parseDecimal(this.activity.settings.getTaxRate());
                 // Tax is rounded with the separate tax rounding and digit settings before it is
                 // added: 1000 at rate 10 gives tax 100 and result 1100.
-                BigDecimal taxAmount = inputValue.multiply(rate).divide(DecimalUtils.valueOf(100), 80, BigDecimal.ROUND_DOWN);
-                taxAmount = DecimalUtils.toDecimal(this.formatWithSettings(taxAmount));
+                BigDecimal taxAmount = inputValue.multiply(rate).divide(DecimalUtils.fromInt(100), 80, BigDecimal.ROUND_DOWN);
+                taxAmount = DecimalUtils.parseDecimal(this.formatWithSettings(taxAmount));
                 result = inputValue.add(taxAmount);
                 this.display = result.toPlainString();
                 this.buffer = "";
@@ -555,12 +555,12 @@ public class CalculatorEngine
             }
             case "-TAX":
             {
-                BigDecimal rate = DecimalUtils.toDecimal(this.activity.settings.getTaxRate());
+                BigDecimal rate = DecimalUtils.parseDecimal(this.activity.settings.getTaxRate());
                 // Removes tax that is already included: 1100 at rate 10 gives net 1000 and tax
                 // 100. The result is 1000 after the tax is rounded by the tax settings.
-                BigDecimal netAmount = inputValue.divide(rate.add(DecimalUtils.valueOf(100)), 80, BigDecimal.ROUND_DOWN).multiply(DecimalUtils.valueOf(100));
+                BigDecimal netAmount = inputValue.divide(rate.add(DecimalUtils.fromInt(100)), 80, BigDecimal.ROUND_DOWN).multiply(DecimalUtils.fromInt(100));
                 BigDecimal taxAmount = inputValue.subtract(netAmount);
-                result = inputValue.subtract(DecimalUtils.toDecimal(this.formatWithSettings(taxAmount)));
+                result = inputValue.subtract(DecimalUtils.parseDecimal(this.formatWithSettings(taxAmount)));
                 this.display = result.toPlainString();
                 this.buffer = "";
                 return;
@@ -671,7 +671,7 @@ public class CalculatorEngine
     {
         if (encoded != null && !encoded.equals(""))
         {
-            StateBundle bundle = StateBundle.parse(encoded);
+            PackedList bundle = PackedList.parse(encoded);
             // Must match the 11 fields, in order, that saveState writes. A bundle of any other
             // size leaves the engine unchanged.
             if (bundle.size() == 11)
@@ -822,7 +822,7 @@ public class CalculatorEngine
             {
                 this.clear(CalculatorEngine.ClearMode.Inp);
                 // CLR is recorded only when steps exist and the last step was not an operator key.
-                pushHistory = this.activity.stepList.hasSteps() && pushHistory && !isArithmeticOp(this.activity.stepList.lastStep().command);
+                pushHistory = this.activity.stepList.hasItems() && pushHistory && !isArithmeticOp(this.activity.stepList.getLastItem().text);
                 break;
             }
             case "MC":
@@ -1012,7 +1012,7 @@ public class CalculatorEngine
         // Caps the value at 10000 and rejects any entry with more than 5 significant digits.
         if (this.limitEntry)
         {
-            if (DecimalUtils.toDecimal(resolvedDisplay).compareTo(DecimalUtils.toDecimal("10000")) > 0)
+            if (DecimalUtils.parseDecimal(resolvedDisplay).compareTo(DecimalUtils.parseDecimal("10000")) > 0)
             {
                 resolvedDisplay = "10000";
             }
@@ -1032,7 +1032,7 @@ public class CalculatorEngine
     public String saveState()
     {
         // The field order is the contract with loadState. limitEntry is not stored.
-        StateBundle bundle = new StateBundle();
+        PackedList bundle = new PackedList();
         bundle.addString(this.accumulator);
         bundle.addString(this.memory);
         bundle.addString(this.pendingOp);
@@ -1079,7 +1079,7 @@ public class CalculatorEngine
 
     public String formatGrouped(String value)
     {
-        return groupDigits(value, this.activity.settings.getNumberFormat().leadGroupSize, this.activity.settings.getNumberFormat().groupSize, this.activity.settings.getNumberFormat().separator);
+        return groupDigits(value, this.activity.settings.getNumberFormat().integerGrouping, this.activity.settings.getNumberFormat().fractionGrouping, this.activity.settings.getNumberFormat().groupSeparator);
     }
 
     public CalculatorEngine copy()
@@ -1146,7 +1146,7 @@ public class CalculatorEngine
             case StateInp:
                 // While a number is being entered, the accumulator is shown only when an
                 // arithmetic operator is pending and steps exist.
-                opText = isArithmeticOp(this.pendingOp) && this.activity.stepList.hasSteps() ? accumulatorText : "";
+                opText = isArithmeticOp(this.pendingOp) && this.activity.stepList.hasItems() ? accumulatorText : "";
                 accumulatorText = opText;
                 opText = this.activity.settings.getKeyLabel(this.pendingOp) + this.activity.settings.joinWithAt(displayText, bufferText);
                 break;
@@ -1164,10 +1164,10 @@ public class CalculatorEngine
     {
         // Resolves an a@b entry to its product: display 3 with buffer 4 gives "12". Without a
         // buffer the display alone is used, and trailing zeros are stripped.
-        BigDecimal result = DecimalUtils.toDecimal(this.display).multiply(DecimalUtils.toDecimal(this.buffer));
+        BigDecimal result = DecimalUtils.parseDecimal(this.display).multiply(DecimalUtils.parseDecimal(this.buffer));
         if (this.buffer.equals(""))
         {
-            result = DecimalUtils.toDecimal(this.display);
+            result = DecimalUtils.parseDecimal(this.display);
         }
         return result.stripTrailingZeros().toPlainString();
     }

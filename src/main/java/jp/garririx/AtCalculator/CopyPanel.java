@@ -40,7 +40,7 @@ public class CopyPanel implements Updatable,View.OnClickListener {
         t.setText(t.getText() + '\n' + text);
     }
 
-    public void hideOverlay() {
+    public void hide() {
         ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
         cmd.removeAllViews();
         cmd.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ public class FormatPanel implements Updatable,RadioGroup.OnCheckedChangeListener
 
   }
 
-  public void hideOverlay() {
+  public void hide() {
     ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
     cmd.removeAllViews();
     cmd.setVisibility(View.GONE);
@@ -43,7 +43,7 @@ public class FormatPanel implements Updatable,RadioGroup.OnCheckedChangeListener
     atAct.settings.displayMode
         = DecimalUtils.parseIntOr(group.findViewById(checkedId).getTag().toString(),0);
     ((LcBtn) atAct.findViewById(R.id.btnFormat)).setText(atAct.settings.getFormatExample());
-    hideOverlay();
+    hide();
     atAct.closeFormatDialog();
   }
 

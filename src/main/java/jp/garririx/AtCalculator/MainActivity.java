@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				str = calc.getFormattedDisplay();
 				break;
 			case R.id.btnCopyLastUnformatted:
-				str = calc.getUnformattedDisplay();
+				str = calc.getDisplay();
 				break;
 			}
 			copyToClipboard(str);

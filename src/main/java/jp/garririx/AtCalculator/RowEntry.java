@@ -61,7 +61,7 @@ public class RowEntry {
     case None:
       return "";
     case Edit:
-      return item.numberFormat.getDisplayForEntry(item.text);
+      return item.numberFormat.formatSplit(item.text);
     case Nrt:
       return source.getDisplay();
     case Tax:
@@ -74,10 +74,10 @@ public class RowEntry {
         postScreen = postScreen.negate();
 
       return "["+taxLabel+" " + item.settings.getTaxRate() + "% = "
-        + source.getDisplayForEntry(postScreen.toPlainString())
+        + source.formatSplit(postScreen.toPlainString())
         + "]";
     default:
-      return item.numberFormat.getDisplayForEntry(item.text);
+      return item.numberFormat.formatSplit(item.text);
     }
   }
 

@@ -1,0 +1,9 @@
+// Stand-in for the ad SDK (not rebuilt): a request carries nothing; Builder.c() builds it.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+		public AdRequest c() { return new AdRequest(); }
+	}
+}
