@@ -809,7 +809,9 @@ public class CalculatorEngine
                 }
                 else if (!this.lastTokenIs("MR"))
                 {
-                    this.applyOperator("MR");
+                    // Recorded as MR, so that a second MRC finds the recall.
+                    command = "MR";
+                    this.applyOperator(command);
                     this.setState(CalculatorEngine.CalcState.StateInp, true);
                 }
                 else
@@ -947,6 +949,11 @@ public class CalculatorEngine
 
     public void enterValue(String key)
     {
+        // Like onKey, an error ignores value keys until it is cleared.
+        if (this.state == CalcState.StateError)
+        {
+            return;
+        }
         String localDisplay = this.display;
         final boolean replaceDisplay = this.replaceDisplay;
         // Start value for keys that don't set one. "@", and a BS that yields a non-numeric string,

@@ -1,6 +1,7 @@
 package jp.garririx.AtCalculator;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.view.View;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: starts MainActivity in Robolectric and taps its views by id name, as a user would. */
@@ -39,6 +41,7 @@ class Host {
 		for (String name : idNames) {
 			View v = view(name);
 			assertNotNull(name, v);
+			assertTrue(name + " is not shown", v.isShown());
 			v.performClick();
 			settle();
 		}
@@ -59,6 +62,14 @@ class Host {
 			if (!waited) break;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Turns the device to "land" or "port"; the activity handles the change itself. */
+	Host rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		controller.configurationChange();
+		settle();
+		return this;
 	}
 
 	String result() {
