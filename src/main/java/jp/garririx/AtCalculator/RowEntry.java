@@ -29,7 +29,7 @@ public class RowEntry {
     case None:
       return "";
     case Edit:
-      return item.numberFormat.formatSplit(item.text);
+      return item.numberFormat.formatGroupedSplit(item.text);
     case Nrt:
       return source.getFormattedDisplay();
     // The tax amount is the source's pending product minus the item's, for example 1080 - 1000 =
@@ -45,9 +45,9 @@ public class RowEntry {
         postScreen = postScreen.negate();
 
       return "["+taxLabel+" "+ item.settings.getTaxRate() + "% = "
-              + source.formatSplit(postScreen.toPlainString()) + "]";
+              + source.formatGroupedSplit(postScreen.toPlainString()) + "]";
     default:
-      return item.numberFormat.formatSplit(item.text);
+      return item.numberFormat.formatGroupedSplit(item.text);
     }
   }
 
