@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
-import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -181,9 +182,8 @@ public class KeypadTest {
 	public void darkThemeRebuildsTheScreen() {
 		Host host = Host.agreed().tap("btnSetting", "rbKeyThemeDark");
 		assertNotNull(host.view("screenSetting"));
-		TypedValue ground = new TypedValue();
-		host.activity.getTheme().resolveAttribute(android.R.attr.windowBackground, ground, true);
-		assertEquals(0xFF263238, ground.data);
+		View main = ((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(0xFF263238, ((ColorDrawable) main.getBackground()).getColor());
 		assertEquals("dark", new Settings(host.activity).load().theme);
 	}
 
