@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -70,6 +71,12 @@ class Host {
 		controller.configurationChange();
 		settle();
 		return this;
+	}
+
+	/** The text that a TextView, a Button or an LcBtn shows. */
+	String text(String idName) {
+		View v = view(idName);
+		return v instanceof LcBtn ? ((LcBtn) v).getText() : ((TextView) v).getText().toString();
 	}
 
 	String result() {

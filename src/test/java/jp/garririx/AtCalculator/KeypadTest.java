@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
-
-	private static String text(Host host, String id) {
-		View v = host.view(id);
-		return v instanceof LcBtn ? ((LcBtn) v).getText() : ((TextView) v).getText().toString();
-	}
 
 	/** Picks the given radio buttons on the settings screen and confirms with OK. */
 	private static Host settings(Host host, String... radios) {
@@ -106,12 +100,12 @@ public class KeypadTest {
 	@Test
 	public void combinedClearKeyReadsCWhilePendingAndAcAfterwards() {
 		Host host = settings(Host.agreed(), "rbKeySimple");
-		assertEquals("AC", text(host, "btnC2AC"));
+		assertEquals("AC", host.text("btnC2AC"));
 		host.tap("btn3", "btnAdd", "btn4");
-		assertEquals("C", text(host, "btnC2AC"));
+		assertEquals("C", host.text("btnC2AC"));
 		assertEquals("3\n＋0", host.tap("btnC2AC").result());
 		assertEquals("8", host.tap("btn5", "btnEQ").result());
-		assertEquals("AC", text(host, "btnC2AC"));
+		assertEquals("AC", host.text("btnC2AC"));
 		assertEquals("0", host.tap("btnC2AC").result());
 		assertFalse(host.activity.stepList.hasItems());
 	}
@@ -134,7 +128,7 @@ public class KeypadTest {
 		assertEquals(View.INVISIBLE, host.view("textMem").getVisibility());
 
 		host = settings(host, "rbKeyPlus").tap("btn7", "btnMemAdd", "btnC2AC");
-		assertEquals("MRC", text(host, "btnMemRead"));
+		assertEquals("MRC", host.text("btnMemRead"));
 		assertEquals("7", host.tap("btnMemRead").result());
 		host.tap("btnMemRead");
 		assertEquals("", host.activity.calc.memory);
@@ -144,16 +138,16 @@ public class KeypadTest {
 	@Test
 	public void statusLineShowsFormatRoundingDigitsAndSteps() {
 		Host host = Host.agreed();
-		assertEquals("US/JP1/UK", text(host, "textRegion"));
-		assertEquals("5/4", text(host, "textRound"));
+		assertEquals("US/JP1/UK", host.text("textRegion"));
+		assertEquals("5/4", host.text("textRound"));
 		assertEquals(View.INVISIBLE, host.view("textHistory").getVisibility());
 		assertEquals(View.INVISIBLE, host.view("textSub").getVisibility());
 		host.tap("btn1", "btnAdd", "btn2", "btnEQ");
-		assertEquals("4steps", text(host, "textHistory"));
+		assertEquals("4steps", host.text("textHistory"));
 		assertEquals(View.VISIBLE, host.view("textSub").getVisibility());
 		settings(host, "rbRoundCut", "rbDigitsA");
-		assertEquals("CUT", text(host, "textRound"));
-		assertEquals("A", text(host, "textDigits"));
+		assertEquals("CUT", host.text("textRound"));
+		assertEquals("A", host.text("textDigits"));
 	}
 
 	@Test
@@ -171,7 +165,7 @@ public class KeypadTest {
 		assertEquals(1, saved.inputOrder);
 
 		assertNotNull(host.view("btnC2AC"));
-		assertEquals(":", text(host, "btnDiv"));
+		assertEquals(":", host.text("btnDiv"));
 		assertEquals("2", host.tap("btn1", "btn0", "btnDiv", "btn4", "btnEQ").result());
 		assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.activity.getRequestedOrientation());
@@ -205,7 +199,7 @@ public class KeypadTest {
 		((RadioGroup) host.view("optFormat")).getChildAt(1).performClick();
 		host.settle();
 		assertEquals(View.GONE, overlay.getVisibility());
-		assertEquals("(India) 12,34,567.12345", text(host, "btnFormat"));
+		assertEquals("(India) 12,34,567.12345", host.text("btnFormat"));
 		host.tap("btnOkSettingPort", "btn1", "btn2", "btn3", "btn4", "btn5", "btn6", "btn7");
 		assertEquals("12,34,567", host.result());
 
@@ -213,6 +207,6 @@ public class KeypadTest {
 		((RadioGroup) host.view("optFormat")).getChildAt(2).performClick();
 		host.tap("btnOkSettingPort", "btnDot", "btn5");
 		assertEquals("1.234.567,5", host.result());
-		assertEquals(",", text(host, "btnDot"));
+		assertEquals(",", host.text("btnDot"));
 	}
 }

@@ -87,10 +87,10 @@ public class ReviewTest {
 		assertEquals(View.VISIBLE, host.view("btnEditCorrectPort").getVisibility());
 
 		host.tap("btnEditCorrectPort");
-		assertEquals("12", ((LcBtn) host.view("txtEdit")).getText());
+		assertEquals("12", host.text("txtEdit"));
 		host.tap("btnSub2", "btnSub0");
 		host.view("btnSubCorrectOk").performClick();
-		assertEquals(host.activity.getString(R.string.msgInProgress), ((android.widget.TextView) host.view("toastMessage")).getText().toString());
+		assertEquals(host.activity.getString(R.string.msgInProgress), host.text("toastMessage"));
 		host.settle();
 		assertNull(host.view("toastMessage"));
 		assertEquals(View.GONE, host.view("faceOverwrap").getVisibility());

@@ -35,7 +35,7 @@ public class StateTest {
 		assertEquals("15", next.activity.calc.memory);
 		assertEquals(View.VISIBLE, next.view("textMem").getVisibility());
 		assertEquals(6, next.activity.stepList.size());
-		assertEquals("6steps", ((android.widget.TextView) next.view("textHistory")).getText().toString());
+		assertEquals("6steps", next.text("textHistory"));
 		assertEquals("60", next.tap("btnEQ").result());
 	}
 
@@ -71,7 +71,7 @@ public class StateTest {
 		assertEquals("8", settings.getTaxRate());
 		assertEquals(2, settings.getTaxRounding());
 		assertNotNull(host.view("btnC2AC"));
-		assertEquals("India", ((android.widget.TextView) host.view("textRegion")).getText().toString());
+		assertEquals("India", host.text("textRegion"));
 	}
 
 	@Test
@@ -80,8 +80,8 @@ public class StateTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getAll().isEmpty());
 		Host next = new Host();
 		assertNotNull(next.view("btnAt"));
-		assertEquals("3", ((android.widget.TextView) next.view("textDigits")).getText().toString());
-		assertEquals(":", ((LcBtn) next.view("btnDiv")).getText());
+		assertEquals("3", next.text("textDigits"));
+		assertEquals(":", next.text("btnDiv"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package jp.garririx.AtCalculator;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -12,10 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaxTest {
-
-	private static String rateButton(Host host) {
-		return ((Button) host.view("btnTaxRate")).getText().toString();
-	}
 
 	/** Opens the rate's sub keypad, types the keys and confirms. */
 	private static Host setRate(Host host, String... keys) {
@@ -29,8 +24,8 @@ public class TaxTest {
 		assertEquals(View.GONE, host.view("TaxLand").getVisibility());
 		host.tap("rbTaxB");
 		setRate(host, "btnSub8").tap("rbTaxRoundCut", "rbTaxDigits2");
-		assertEquals("8%", rateButton(host));
-		assertEquals("B\n8%", ((RadioButton) host.view("rbTaxB")).getText().toString());
+		assertEquals("8%", host.text("btnTaxRate"));
+		assertEquals("B\n8%", host.text("rbTaxB"));
 
 		host.tap("rbTaxC");
 		setRate(host, "btnSub1", "btnSub0").tap("rbTaxRoundUp", "btnTaxClosePort");
@@ -43,7 +38,7 @@ public class TaxTest {
 		assertEquals(0, saved.taxRates[2].rounding);
 
 		host.tap("btnTax", "rbTaxB");
-		assertEquals("8%", rateButton(host));
+		assertEquals("8%", host.text("btnTaxRate"));
 		assertTrue(((RadioButton) host.view("rbTaxRoundCut")).isChecked());
 		assertTrue(((RadioButton) host.view("rbTaxDigits2")).isChecked());
 	}
@@ -51,9 +46,9 @@ public class TaxTest {
 	@Test
 	public void limitedEntryCapsTheRate() {
 		Host host = Host.agreed().tap("btnTax", "btnTaxRate", "btnSub1", "btnSub2", "btnSub3", "btnSub4", "btnSub5");
-		assertEquals("10,000", ((LcBtn) host.view("txtEdit")).getText());
+		assertEquals("10,000", host.text("txtEdit"));
 		host.tap("btnSubC", "btnSub1", "btnSubDot", "btnSub2", "btnSub3", "btnSub4", "btnSub5", "btnSub6", "btnSubTaxOk");
-		assertEquals("1.2345%", rateButton(host));
+		assertEquals("1.2345%", host.text("btnTaxRate"));
 	}
 
 	@Test
@@ -75,7 +70,7 @@ public class TaxTest {
 		setRate(host, "btnSub5");
 		host.tap("btnTaxRate", "btnSub9", "btnSubCancel");
 		assertEquals(View.GONE, host.view("faceOverwrap").getVisibility());
-		assertEquals("5%", rateButton(host));
+		assertEquals("5%", host.text("btnTaxRate"));
 		host.tap("btnTaxClosePort");
 		assertEquals("5", new Settings(host.activity).load().getTaxRate());
 	}
