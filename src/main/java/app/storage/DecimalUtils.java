@@ -188,6 +188,8 @@ public class DecimalUtils {
 	public static String truncateTo(String value, int maxDigits) {
 		if (!fitsPrecision(value, maxDigits)) {
     		int dd = significantLength(value) - maxDigits;
+    		// A cut that reaches the decimal point takes one more character, as the point is no digit.
+    		if (value.indexOf('.') >= value.length() - dd) dd++;
     		value = value.substring(0, value.length() - dd);
     		if (value.endsWith(".")) 
     			value = value.substring(0, value.length() - 1);

@@ -18,7 +18,7 @@ public class FlagList {
 	
 	public static FlagList parseWithSeparator(String line, String separator) {
 		FlagList fl = new FlagList();
-		if (line != null && line != "") {
+		if (line != null && !line.equals("")) {
 			String[] parts = DecimalUtils.split(separator, line);
 			for (int i = 0; i < parts.length; i++) fl.flags.add(parts[i]);
 		}

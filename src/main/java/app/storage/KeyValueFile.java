@@ -36,9 +36,9 @@ public class KeyValueFile {
             byte[] data = new byte[stream.available()];
             stream.read(data);
             stream.close();
-            // split drops trailing empty strings, so "1\nT" gives version 1 and ["T"], but "1\n"
-            // fails.
-            String[] parts = new String(data).split("\n");
+            // Trailing empty strings are kept, so "1\nT" gives version 1 and ["T"], and "1\n"
+            // gives version 1 and [""].
+            String[] parts = new String(data).split("\n", -1);
             if (parts.length < 2) return false;
             // A non-integer first line gives version -1 and still returns true.
             version = DecimalUtils.parseIntOr(parts[0], -1);

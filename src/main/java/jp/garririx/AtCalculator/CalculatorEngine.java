@@ -126,7 +126,10 @@ public class CalculatorEngine
         {
             return;
         }
-        // Examples: "12345" becomes "123.45", "12" becomes "0.12" and "5" becomes "0.05".
+        // Examples: "12345" becomes "123.45", "12" becomes "0.12" and "-5" becomes "-0.05". The
+        // sign is removed first so it never counts as a digit.
+        boolean negative = DecimalUtils.isNegative(display);
+        display = negative ? DecimalUtils.suffixFrom(display, 1) : display;
         int digits = display.length();
         String next;
         if (digits > 2)
@@ -140,7 +143,7 @@ public class CalculatorEngine
             String padded = digits == 1 ? "0" : "";
             next = "0." + padded + display;
         }
-        this.display = next;
+        this.display = (negative ? "-" : "") + next;
     }
 
     private void commitTotal()

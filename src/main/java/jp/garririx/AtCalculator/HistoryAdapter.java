@@ -120,8 +120,12 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	/** 履歴リストを読み直す。 */
 	public void reloadHistory()
 	{
-		history.clear();
-		history.rebuild(this.activity);
+		// The rows are dropped under the same lock as the text thread of the last rebuild reads them.
+		synchronized(history)
+		{
+			history.clear();
+			history.rebuild(this.activity);
+		}
 		notifyDataSetChanged();
 		history.size();
 	}

@@ -20,7 +20,7 @@ public class HistoryData extends ArrayList<HistoryEntry>
   private Handler handler;
   private Thread loader;
 
-  private boolean loaded = true;
+  private volatile boolean loaded = true;
   public boolean isLoading() {
     return loader != null && loader.isAlive();
   }
@@ -75,6 +75,7 @@ public class HistoryData extends ArrayList<HistoryEntry>
 
     // 履歴のロード操作
     handler = new Handler();
+    running = true;
     loader = new Thread(this);
     loader.start();
   }
@@ -89,7 +90,7 @@ public class HistoryData extends ArrayList<HistoryEntry>
 
   private String fileName = "rireki.pack";
 
-  private boolean running = true;
+  private volatile boolean running = true;
 
   public void parse(String dat) {
     // 履歴を先読みする
@@ -145,7 +146,6 @@ public class HistoryData extends ArrayList<HistoryEntry>
     if( kvf.load(fileName) && 1 <= kvf.getVersion() )
       s = kvf.getLines()[0];
 
-    running = true;
     parse(s);
     running = false;
     handler.post(new Runnable() {

@@ -40,7 +40,7 @@ public class HistoryEntry
 	 * Parses pendingData only on the first call. Clearing it first makes later calls return this
 	 * without parsing again.
 	 */
-	public HistoryEntry load(final MainActivity activity)
+	public synchronized HistoryEntry load(final MainActivity activity)
 	{
 		//	遅延ロード対応
 		//	　遅延ロードが発生した時点で初めて実データが展開される

@@ -158,7 +158,7 @@ public class LcBtn extends View{
 				break;
 			}
 		}
-	
+		styleSheet.recycle();
 	}
 
 	/**
@@ -358,9 +358,12 @@ public class LcBtn extends View{
 		// line spacingの更新
 		updateSpacing(fm);
 
-		// The width is measured on the whole text in one call, not per line.
+		// The width is that of the longest line.
+		float textWidth = 0.0f;
+		for( String line : this.lines )
+			textWidth = Math.max(textWidth, this.paint.measureText(line));
 		int w = getPaddingLeft() + getPaddingRight()
-			+ (int) this.paint.measureText(this.text);
+			+ (int) textWidth;
 		int h = getPaddingTop() + getPaddingBottom()
 			+ (int) ( fm.bottom - fm.top + (this.spacingAdd + fm.descent - fm.ascent)*interval );
 
@@ -403,6 +406,7 @@ public class LcBtn extends View{
     Setters, Getters
 */
 	private String text;
+	private String fontFamily;
 	private String[] lines;	
 	public void setAlign(int a) {
 		this.align = a;
@@ -414,7 +418,7 @@ public class LcBtn extends View{
 	}
 
 	public String getFontFamily() {
-		return this.typeface.toString();
+		return this.fontFamily;
 	}
 
 	public int getPaintFlags() {
@@ -458,6 +462,7 @@ public class LcBtn extends View{
 	 * Always created as NORMAL; bold and italic come from textStyle through the paint.
 	 */
 	public void setFontFamily(String fontFamily) {
+		this.fontFamily = fontFamily;
 		this.typeface = Typeface.create(fontFamily,Typeface.NORMAL);
 		this.paint.setTypeface(this.typeface);
 		markDirty();
@@ -474,6 +479,8 @@ public class LcBtn extends View{
 
 	public void setShrink(boolean shrink) {
 		this.shrink = shrink;
+		// A text shrunk on an earlier draw goes back to the configured size.
+		this.paint.setTextSize(this.textSize);
 		markDirty();
 	}
 

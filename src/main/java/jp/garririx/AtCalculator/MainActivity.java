@@ -159,7 +159,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
 		setScreen(screen);
 
-		loadAd();
+		// Only a banner that consent and the ad SDK's start have already let in is rebuilt.
+		if (bannerAd != null) loadAd();
 	}
 
 	public Configuration currentConfiguration() {
@@ -313,9 +314,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// Selecting position size() scrolls to the newest step.
 				listRireki.setSelection(reviewAdapter.history.size());
 				reviewAdapter.refreshEditButtons();
-
-				listRireki.setOnItemClickListener(reviewAdapter);
 			}
+			// Reattached on every visit, as leaving Review or redrawing it detached it above.
+			((ListView)findViewById(R.id.listRireki)).setOnItemClickListener(reviewAdapter);
 			updateOrientationViews();
 			return;
 		}
@@ -487,6 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// when reached from the initialization callback.
 		handler.post(new Runnable() {
 			public void run() {
+				if (bannerAd != null) bannerAd.a();
 				bannerAd = new AdView(MainActivity.this);
 				AdSize adSize = computeAdSize();
 				bannerAd.setAdSize(adSize);

@@ -29,7 +29,7 @@ public class PackedList
 	public static PackedList parseWith(final String srcPac3ed, final String delimiter)
 	{
 		PackedList result = new PackedList();
-		if (srcPac3ed == null || srcPac3ed == "")
+		if (srcPac3ed == null || srcPac3ed.equals(""))
 		{
 			return result;
 		}

@@ -28,14 +28,15 @@ public class ReloadTask implements Runnable
 	public void start2()
 	{
 		// The Handler binds to the calling thread's Looper, so start2 must run on a looper thread.
-		// Completion is delivered there.
+		// The replay and its completion both run there, after the progress dialog is put up, as the
+		// replay replaces the history and engines that the screen reads.
 		handler = new Handler();
 		TimedDialog workDlg = new TimedDialog(activity);
 		workDlg.setAutoDismiss(false);
 		workDlg.setMessageResource(R.string.msgInProgress);
 		progressDialog = workDlg;
 
-		(new Thread(this)).start();
+		handler.post(this);
 	}
 
 	public ReloadTask setOnDone(Callback callback)
@@ -91,8 +92,7 @@ public class ReloadTask implements Runnable
 		this.activity.calc.enterValue(pendingItem.multiplyPending());	
 	}
 	
-	// run executes on the worker thread, so the dismiss and the callback are posted back to the
-	// handler's thread.
+	// The dismiss and the callback are posted to the handler's thread as a step of their own.
 	handler.post(
 			new Runnable()
 			{

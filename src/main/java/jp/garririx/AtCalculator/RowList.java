@@ -46,7 +46,7 @@ import java.util.ArrayList;
      * Incremental rebuild: drops the tail row (-2) and rows past the end of the history, then
      * resumes after the last kept row.
      */
-    public void rebuild(MainActivity caller) {
+    public synchronized void rebuild(MainActivity caller) {
       act=caller;
 
       // nullify(見えないDummy要素)を排除する
@@ -131,7 +131,7 @@ import java.util.ArrayList;
       // 現在の計算値を末尾の行に反映する
       if( act.calc.entered || ! act.stepList.hasItems() ) {
         if( rowNow.kind != RowKind.None )
-          rowNow = commitRow(rowNow, size()-1);
+          rowNow = commitRow(rowNow, act.stepList.size()-1);
         rowNow.kind   = RowKind.Nrt;
         rowNow.source = act.calc;
       }
@@ -143,7 +143,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
       for( int i=0; i<size(); i++ ) {
         RowEntry row = get(i);
         row.getDisplayText();

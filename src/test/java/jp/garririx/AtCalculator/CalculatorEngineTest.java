@@ -89,6 +89,9 @@ public class CalculatorEngineTest {
 		app.calc.clear(CalculatorEngine.ClearMode.All);
 		assertEquals("1.57", result("1.5", "+", "7", "="));
 		app.calc.clear(CalculatorEngine.ClearMode.All);
+		// The sign counts as no digit.
+		assertEquals("-0.05", result("5", "SIGN", "="));
+		app.calc.clear(CalculatorEngine.ClearMode.All);
 		// Only an adding chain reads cents.
 		assertEquals("1200", result("12", "×", "100", "="));
 	}

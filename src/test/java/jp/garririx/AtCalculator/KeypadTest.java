@@ -209,4 +209,18 @@ public class KeypadTest {
 		assertEquals("1.234.567,5", host.result());
 		assertEquals(",", host.text("btnDot"));
 	}
+
+	@Test
+	public void aTwoLineTextIsAsWideAsItsLongestLine() {
+		LcBtn display = (LcBtn) Host.agreed().tap("btn1", "btn2", "btnAdd", "btn3").view("textResult");
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		display.measure(unspecified, unspecified);
+		int twoLines = display.getMeasuredWidth(), longest = 0;
+		for (String line : display.getText().split("\n")) {
+			display.setText(line);
+			display.measure(unspecified, unspecified);
+			longest = Math.max(longest, display.getMeasuredWidth());
+		}
+		assertEquals(longest, twoLines);
+	}
 }

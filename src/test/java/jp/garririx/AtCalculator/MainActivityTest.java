@@ -21,6 +21,8 @@ public class MainActivityTest {
 		Host host = new Host();
 		assertNotNull(host.view("thirdButton"));
 		assertEquals("0", host.result());
+		// Turning the device before consent loads no banner.
+		assertEquals(0, ((ViewGroup) host.rotate("land").rotate("port").view("divAd")).getChildCount());
 
 		host.tap("thirdButton");
 		assertNull(host.view("thirdButton"));

@@ -55,6 +55,16 @@ public class ReviewTest {
 	}
 
 	@Test
+	public void aRebuildWhileTypingGoesOnAfterTheLastStep() {
+		Host host = Host.agreed().tap("btn1", "btnAdd", "btn2", "btnEQ", "btn5", "textResult");
+		RowList rows = host.activity.reviewAdapter.history;
+		int count = rows.size();
+		rows.rebuild(host.activity);
+		host.settle();
+		assertEquals(count, rows.size());
+	}
+
+	@Test
 	public void memoryAndTaxKeysShowInTheKeyColumn() {
 		Host host = Host.agreed().tap("btnTax", "btnTaxRate", "btnSub1", "btnSub0", "btnSubTaxOk", "btnTaxClosePort");
 		host.tap("btn1", "btn0", "btn0", "btn0", "btnTax", "btnAddTaxPort", "btnMemAdd", "textResult");

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,5 +111,9 @@ public class StateTest {
 		host.rotate("port");
 		assertEquals(View.VISIBLE, host.view("btnRirekiPort").getVisibility());
 		assertEquals(View.GONE, host.view("btnRirekiLand").getVisibility());
+		// The rows still take a tap after the turn.
+		ListView list = (ListView) host.view("listRireki");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(View.VISIBLE, host.view("btnEditCorrectPort").getVisibility());
 	}
 }

@@ -26,9 +26,12 @@ public class StorageTest {
 		assertArrayEquals(new String[] { "a", "b" }, file.getLines());
 
 		file.save("x.pack", 1, "");
-		assertFalse(file.load("x.pack"));
-		assertEquals(-1, file.getVersion());
-		assertEquals(0, file.getLines().length);
+		assertTrue(file.load("x.pack"));
+		assertEquals(1, file.getVersion());
+		assertArrayEquals(new String[] { "" }, file.getLines());
+		file.save("x.pack", 1, "\nb");
+		assertTrue(file.load("x.pack"));
+		assertArrayEquals(new String[] { "", "b" }, file.getLines());
 
 		Files.write(new File(app.getFilesDir(), "x.pack").toPath(), "v1\nT".getBytes());
 		assertTrue(file.load("x.pack"));
