@@ -120,12 +120,8 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	/** 履歴リストを読み直す。 */
 	public void reloadHistory()
 	{
-		// The rows are dropped under the same lock as the text thread of the last rebuild reads them.
-		synchronized(history)
-		{
-			history.clear();
-			history.rebuild(this.activity);
-		}
+		history.clear();
+		history.rebuild(this.activity);
 		notifyDataSetChanged();
 		history.size();
 	}

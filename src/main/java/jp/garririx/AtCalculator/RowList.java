@@ -142,6 +142,12 @@ import java.util.ArrayList;
       new Thread(this).start();
     }
 
+    /** Rows are dropped under the lock that the text thread of the last rebuild reads them with. */
+    @Override
+    public synchronized void clear() {
+      super.clear();
+    }
+
     @Override
     public synchronized void run() {
       for( int i=0; i<size(); i++ ) {
