@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			this.adContainer = (LinearLayout)findViewById(R.id.divAd);
 			// Reserves the banner height before any ad loads, so the keypad does not jump.
-			this.adContainer.setMinimumHeight(computeAdSize().c(this));
+			this.adContainer.setMinimumHeight(computeAdSize().getHeightInPixels(this));
 
 			setScreen(Screen.KeyPad);
 			currentSkin = settings.theme;
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		float density = outMetrics.density;
 		// The banner width is in dp. For example, 1080 px at density 2.625 gives 411 dp.
 		int adWidth = (int) (widthPixels / density);
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private void loadAd() {
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// when reached from the initialization callback.
 		handler.post(new Runnable() {
 			public void run() {
-				if (bannerAd != null) bannerAd.a();
+				if (bannerAd != null) bannerAd.destroy();
 				bannerAd = new AdView(MainActivity.this);
 				AdSize adSize = computeAdSize();
 				bannerAd.setAdSize(adSize);
@@ -497,18 +497,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// Any earlier banner is replaced, for example after rotation changes the width.
 				adContainer.removeAllViews();
 				adContainer.addView(bannerAd, 0);
-				adContainer.setMinimumHeight(adSize.c(MainActivity.this));
+				adContainer.setMinimumHeight(adSize.getHeightInPixels(MainActivity.this));
 				bannerAd.setAdListener(new AdListener()
 				{
 					@Override
-					public void p() {
-						super.p();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 						findViewById(android.R.id.content).postInvalidate();
 					}
 				});
 
 				AdRequest.Builder adBuilder = new AdRequest.Builder();
-				bannerAd.loadAd(adBuilder.c());
+				bannerAd.loadAd(adBuilder.build());
 			}
 		});
 	}
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (bannerAd != null) bannerAd.d();
+		if (bannerAd != null) bannerAd.resume();
 	}
 	
 	@Override
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
-		if (bannerAd != null) bannerAd.a();
+		if (bannerAd != null) bannerAd.destroy();
 		super.onDestroy();
 	}
 
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onPause() {
-		if (bannerAd != null) bannerAd.c();
+		if (bannerAd != null) bannerAd.pause();
 		super.onPause();
 	}
 

@@ -1,7 +1,7 @@
-// Stand-in for the ad SDK (not rebuilt): p() is called when an ad has loaded.
+// Stand-in for the ad SDK (not rebuilt): onAdLoaded() is called when an ad has loaded.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-	public void p() { }
+	public void onAdLoaded() { }
 }

@@ -11,10 +11,10 @@ public class AdSize {
 	AdSize(int widthDp) { this.widthDp = widthDp; }
 
 	/** The banner size for a width in dp. */
-	public static AdSize a(Context context, int widthDp) { return new AdSize(widthDp); }
+	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) { return new AdSize(widthDp); }
 
 	/** The height in pixels. */
-	public int c(Context context) {
+	public int getHeightInPixels(Context context) {
 		return Math.round(heightDp * context.getResources().getDisplayMetrics().density);
 	}
 }

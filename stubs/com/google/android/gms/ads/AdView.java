@@ -22,21 +22,18 @@ public class AdView extends View {
 	public void setAdListener(AdListener l) { listener = l; }
 
 	public void loadAd(AdRequest request) {
-		if (listener != null) listener.p();
+		if (listener != null) listener.onAdLoaded();
 	}
 
-	/** destroy */
-	public void a() { }
+	public void destroy() { }
 
-	/** pause */
-	public void c() { }
+	public void pause() { }
 
-	/** resume */
-	public void d() { }
+	public void resume() { }
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (adSize == null) super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		else setMeasuredDimension(resolveSize(Math.round(adSize.widthDp * getResources().getDisplayMetrics().density), widthMeasureSpec), adSize.c(getContext()));
+		else setMeasuredDimension(resolveSize(Math.round(adSize.widthDp * getResources().getDisplayMetrics().density), widthMeasureSpec), adSize.getHeightInPixels(getContext()));
 	}
 }
