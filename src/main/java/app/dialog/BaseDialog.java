@@ -33,7 +33,7 @@ public class BaseDialog implements View.OnClickListener {
 	/**
 	 * Pushes on every call, even when replacing a view. The previous view is removed first.
 	 */
-	protected BaseDialog inflate2(int layoutId) {
+	protected BaseDialog inflate(int layoutId) {
 		DialogStack.push(this);
 		if (dialogView != null) dismiss();
 		
@@ -86,7 +86,7 @@ public class BaseDialog implements View.OnClickListener {
 	
 	
 	/**
-	 * Requires dialogView to be non-null, that is, after inflate2 succeeded.
+	 * Requires dialogView to be non-null, that is, after inflate succeeded.
 	 */
 	protected BaseDialog startAnimation(int animationId) {
 		Animation a = AnimationUtils.loadAnimation(activity, animationId);

@@ -120,7 +120,7 @@ public class DialogBuilder extends BaseDialog implements View.OnClickListener {
     	
     	// Removes any view this builder already shows before adding the new one; show() needs
     	// dialogView set.
-    	inflate2(DialogLayoutIds.dialogLayoutId);
+    	inflate(DialogLayoutIds.dialogLayoutId);
       	show();
       	dialogView.setBackgroundColor(theme.backgroundColor);
     	

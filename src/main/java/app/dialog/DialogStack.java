@@ -5,7 +5,7 @@ import java.util.Deque;
 
 public final class DialogStack {
 	/**
-	 * Every dialog passed to inflate2 is pushed, newest first; null is ignored.
+	 * Every dialog passed to inflate is pushed, newest first; null is ignored.
 	 */
 	private static Deque<BaseDialog> stack = new ArrayDeque<BaseDialog>();
 

@@ -38,7 +38,7 @@ public class TimedDialog extends BaseDialog implements Runnable {
     
     
     public TimedDialog setMessage(String message) {
-    	inflate2(DialogLayoutIds.toastLayoutId);
+    	inflate(DialogLayoutIds.toastLayoutId);
       	show();
     	
     	TextView messageView  = (TextView)dialogView.findViewById(DialogViewIds.toastMessage);

@@ -94,7 +94,7 @@ public class DecimalUtils {
 	}
 	
 	
-	public static String reverse2(String s) {
+	public static String reverse(String s) {
 		return new StringBuffer(s).reverse().toString();
 	}
 	

@@ -135,8 +135,8 @@ public class CalculatorEngine
         if (digits > 2)
         {
             // Insert a decimal point two digits from the right
-            String reversed = DecimalUtils.reverse2(display);
-            next = DecimalUtils.reverse2(DecimalUtils.prefix(reversed, 2) + "." + DecimalUtils.suffixFrom(reversed, 2));
+            String reversed = DecimalUtils.reverse(display);
+            next = DecimalUtils.reverse(DecimalUtils.prefix(reversed, 2) + "." + DecimalUtils.suffixFrom(reversed, 2));
         }
         else
         {
@@ -214,7 +214,7 @@ public class CalculatorEngine
     private String groupDigits(String value, int leadGroupSize, int groupSize, String separator)
     {
         boolean negative = DecimalUtils.prefix(value, 1).equals("-");
-        String reversed = DecimalUtils.reverse2(negative ? DecimalUtils.suffixFrom(value, 1) : value);
+        String reversed = DecimalUtils.reverse(negative ? DecimalUtils.suffixFrom(value, 1) : value);
         // The first group takes leadGroupSize digits from the right and later groups take
         // groupSize. With 3, 3 and ",", "-1234567" becomes "-1,234,567". The sign is removed first
         // so it never counts as a digit.
@@ -223,7 +223,7 @@ public class CalculatorEngine
         {
             grouped = grouped + separator + DecimalUtils.prefix(rest, groupSize);
         }
-        return (negative ? "-" : "") + DecimalUtils.reverse2(grouped);
+        return (negative ? "-" : "") + DecimalUtils.reverse(grouped);
     }
 
     private String formatValue(String value, boolean hideZeroFraction)

@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			ReloadTask reloadTask = new ReloadTask(this);
 			reloadTask.setOnDone(this);
-			reloadTask.start2();
+			reloadTask.start();
 			return;
 
 		case R.id.btnSubTaxOk:

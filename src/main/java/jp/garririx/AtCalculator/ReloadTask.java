@@ -25,9 +25,9 @@ public class ReloadTask implements Runnable
 		this.activity = activity;
 	}
 
-	public void start2()
+	public void start()
 	{
-		// The Handler binds to the calling thread's Looper, so start2 must run on a looper thread.
+		// The Handler binds to the calling thread's Looper, so start must run on a looper thread.
 		// The replay and its completion both run there, after the progress dialog is put up, as the
 		// replay replaces the history and engines that the screen reads.
 		handler = new Handler();
