@@ -70,8 +70,8 @@ public class ConsentForm implements DialogBuilder.ThirdButtonListener, DialogBui
     	db.setThirdListener(this);
     	// The first argument becomes the dialog title, chosen by the saved state. The second
     	// supplies the message.
-    	int messageId = (!agreed ? ConsentIds.disagreeButtonId : ConsentIds.agreeButtonId);
-    	db.setTextResources(messageId, ConsentIds.formLayoutId);
+    	int titleId = (!agreed ? ConsentIds.titleId : ConsentIds.agreedTitleId);
+    	db.setTextResources(titleId, ConsentIds.messageId);
     	return this;
     }
     

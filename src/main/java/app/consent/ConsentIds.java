@@ -5,7 +5,7 @@ package app.consent;
  */
 public final class ConsentIds {
 	
-	public final static int formLayoutId      = 2131427413;
-	public final static int agreeButtonId     = 2131427414;
-	public final static int disagreeButtonId  = 2131427415;
+	public final static int messageId      = 2131427413;
+	public final static int agreedTitleId  = 2131427414;
+	public final static int titleId        = 2131427415;
 }

@@ -277,7 +277,7 @@ public class DecimalUtils {
 	}
 	
 	
-	public static void noOp(String intF, String frac) { }
+	public static void noOp(String tag, String message) { }
 	
 	
 	/**

@@ -339,7 +339,7 @@ public class CalculatorEngine
         return false;
     }
 
-    private String formatWithSettings(BigDecimal decimal)
+    private String formatWithTaxSettings(BigDecimal decimal)
     {
         return formatDecimal(decimal, this.activity.settings.getTaxRounding(), this.activity.settings.getTaxDigit());
     }
@@ -550,7 +550,7 @@ public class CalculatorEngine
                 // Tax is rounded with the separate tax rounding and digit settings before it is
                 // added: 1000 at rate 10 gives tax 100 and result 1100.
                 BigDecimal taxAmount = inputValue.multiply(rate).divide(DecimalUtils.fromInt(100), 80, BigDecimal.ROUND_DOWN);
-                taxAmount = DecimalUtils.parseDecimal(this.formatWithSettings(taxAmount));
+                taxAmount = DecimalUtils.parseDecimal(this.formatWithTaxSettings(taxAmount));
                 result = inputValue.add(taxAmount);
                 this.display = result.toPlainString();
                 this.buffer = "";
@@ -563,7 +563,7 @@ public class CalculatorEngine
                 // 100. The result is 1000 after the tax is rounded by the tax settings.
                 BigDecimal netAmount = inputValue.divide(rate.add(DecimalUtils.fromInt(100)), 80, BigDecimal.ROUND_DOWN).multiply(DecimalUtils.fromInt(100));
                 BigDecimal taxAmount = inputValue.subtract(netAmount);
-                result = inputValue.subtract(DecimalUtils.parseDecimal(this.formatWithSettings(taxAmount)));
+                result = inputValue.subtract(DecimalUtils.parseDecimal(this.formatWithTaxSettings(taxAmount)));
                 this.display = result.toPlainString();
                 this.buffer = "";
                 return;

@@ -45,7 +45,7 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		Log.d("########## setRireki","e1="+(e2-e1));
 	}
 
-	public int getSelectedType()
+	public int getSelectedStepIndex()
 	{
 		return history.get(selectedPosition).index;
 	}

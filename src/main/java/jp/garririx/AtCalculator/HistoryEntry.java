@@ -9,7 +9,7 @@ import app.storage.DecimalUtils;
 public class HistoryEntry
 {
 	public String text="";
-	public CalculatorEngine numberFormat;
+	public CalculatorEngine calcState;
 	public Settings settings;
 
 	/**
@@ -19,10 +19,10 @@ public class HistoryEntry
 	private boolean loaded=true;
 	private String pendingData="";
 
-	public HistoryEntry(final String text,final CalculatorEngine numFormat,final Settings sett){
+	public HistoryEntry(final String text,final CalculatorEngine calcState,final Settings settings){
 		this.text=text;
-		numberFormat=numFormat;
-		settings=sett;
+		this.calcState=calcState;
+		this.settings=settings;
 	}
 	
 	public HistoryEntry(final String dt)
@@ -52,7 +52,7 @@ public class HistoryEntry
 			// apart.
 			PackedList splDt=PackedList.parseWith(dt, "\2");
 			text=splDt.getStringAt(0);
-			numberFormat=CalculatorEngine.restore(activity, splDt.nextString());
+			calcState=CalculatorEngine.restore(activity, splDt.nextString());
 			settings=Settings.deserialize(activity, splDt.nextString());
 			loaded=true;
 		}
@@ -69,7 +69,7 @@ public class HistoryEntry
 		// The field order text, engine state, settings must match the reads in load.
 		PackedList workDt=new PackedList();
 		workDt.addString(text);
-		workDt.addString(numberFormat.saveState());
+		workDt.addString(calcState.saveState());
 		workDt.addString(settings.serialize());
 		//	PackedListのデータを文字列化する
 		String workPac3=workDt.join("\2");

@@ -234,21 +234,21 @@ public class LcBtn extends View{
 			fitTextSize(width,height);
 
 			// 基本値の取得
-			int interval = getLL();
+			int interval = getLineGapCount();
 
 			// 描画位置の設定
-			float longuestLineWidth
+			float longestLineWidth
 				= this.paint.measureText(this.lines[0]);
 			int longestLine = 0;
 			for( int i=1; i<this.lines.length; i++ )
-			if( longuestLineWidth < this.paint.measureText(this.lines[i]) ) {
+			if( longestLineWidth < this.paint.measureText(this.lines[i]) ) {
 				longestLine = i;
-				longuestLineWidth = this.paint.measureText(this.lines[i]);
+				longestLineWidth = this.paint.measureText(this.lines[i]);
 			}
 
 			// 最長行の幅を取得
 			Paint.FontMetrics fm = this.paint.getFontMetrics();
-			longuestLineWidth = this.paint.measureText(this.lines[longestLine]);
+			longestLineWidth = this.paint.measureText(this.lines[longestLine]);
 			float bottom = fm.bottom, top = fm.top;
 
 			// line spacingの更新
@@ -263,7 +263,7 @@ public class LcBtn extends View{
 		=  (this.align & 0x10) == 0x10;
 
 			// x offset
-			int tmp;
+			int spareHeight;
 			xPositions = new int[this.lines.length];
 			switch( horizontalAlign ) {
 			case 1: // 左寄せ
@@ -280,7 +280,7 @@ public class LcBtn extends View{
 			}
 			} else {
 			for( int i=0; i<this.lines.length; i++ )
-				xPositions[i]=getPaddingLeft() + (int) (width-longuestLineWidth);
+				xPositions[i]=getPaddingLeft() + (int) (width-longestLineWidth);
 			}
 			break;
 		default: // 中央
@@ -293,7 +293,7 @@ public class LcBtn extends View{
 			}
 		} else {
 			for( int i=0; i<this.lines.length; i++ ) 
-				xPositions[i]=getPaddingLeft() + (int) (width-longuestLineWidth)/2;
+				xPositions[i]=getPaddingLeft() + (int) (width-longestLineWidth)/2;
 		}
 				break;
 			}
@@ -305,7 +305,7 @@ public class LcBtn extends View{
 			int lineHeight = (int) (this.spacingAdd + fm.descent - fm.ascent);
 		// This is the spare height. It goes negative on overflow: height 100, box 40, and 2 gaps
 		// of 35 give -10, which lifts the first baseline for bottom and center.
-		tmp = (int) (height - ( (fm.bottom - fm.top) + interval*lineHeight));
+		spareHeight = (int) (height - ( (fm.bottom - fm.top) + interval*lineHeight));
 
 			switch( verticalAlign ) {
 			case 4: // 上寄せ
@@ -317,12 +317,12 @@ public class LcBtn extends View{
 			case 8: // 下寄せ
 				yPositions[0]
 		= getPaddingTop() - (int) fm.top
-		+ tmp;
+		+ spareHeight;
 		break;
 			default: // 中央
 				yPositions[0]
 				= getPaddingTop() - (int) fm.top
-		+ tmp / 2;
+		+ spareHeight / 2;
 				break;
 			}
 		for( int i=1; i<this.lines.length; i++ )
@@ -343,7 +343,7 @@ public class LcBtn extends View{
 	 * Replaces null lines with one empty line and returns the gap count between lines: 0 for a
 	 * single line.
 	 */
-	private int getLL() {
+	private int getLineGapCount() {
 		if( null == this.lines )
 			this.lines = new String[]{""};
 
@@ -352,7 +352,7 @@ public class LcBtn extends View{
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int interval = getLL();
+		int interval = getLineGapCount();
 		Paint.FontMetrics fm = this.paint.getFontMetrics();
 
 		// line spacingの更新

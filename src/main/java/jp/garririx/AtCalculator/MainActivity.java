@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	// --- Screen / menu rendering ---
 
 	// viewIdが無い場合のみ、layoutIdをfacePrimaryに展開する
-	private boolean findViewById(int viewId, int layoutId) {
+	private boolean inflateIfMissing(int viewId, int layoutId) {
 		ViewGroup container = (ViewGroup) findViewById(R.id.facePrimary);
 		View found = findViewById(viewId);
 		if (found != null) return false;
@@ -284,17 +284,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		switch (newScreen) {
 		case KeyPad:
 		default:
-			findViewById(R.id.keyMainPad,R.layout.layout_calc);
+			inflateIfMissing(R.id.keyMainPad,R.layout.layout_calc);
 			inflateKeyPad();
 			break;
 		case Tax:
-			findViewById(R.id.keyMainPad,R.layout.layout_calc);
+			inflateIfMissing(R.id.keyMainPad,R.layout.layout_calc);
 			if (inflateKeyPad())
 				loadTaxPanel();
 			updateOrientationViews();
 			break;
 		case Setting:
-			if (findViewById(R.id.screenSetting,R.layout.layout_setting))
+			if (inflateIfMissing(R.id.screenSetting,R.layout.layout_setting))
 				loadSettingsPanel();
 			updateOrientationViews();
 
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// keypad views.
 			return;
 		case Review:
-			findViewById(R.id.screenRireki,R.layout.layout_rireki);
+			inflateIfMissing(R.id.screenRireki,R.layout.layout_rireki);
 
 			// The adapter is built once per visit. Closing Review sets it to null so the next
 			// visit reflects the current history.
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			pendingCalc.clear(CalculatorEngine.ClearMode.All);
 		}
 		else if (!calc.entered || CalculatorEngine.isArithmeticOp(stepList.getLastItem().text)) {
-			calc = stepList.getLastItem().numberFormat.copy();
+			calc = stepList.getLastItem().calcState.copy();
 			pendingCalc = calc.copy();
 			stepList.popLast();
 			// When the operator step followed a number input, that number step is removed too.
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (stepList.hasItems() && stepList.getLastItem().isNumberInput()) {
 				// 値入力の部分まで一緒に戻す
 				calc.replaceDisplay = true;
-				pendingCalc = stepList.getLastItem().numberFormat.copy();
+				pendingCalc = stepList.getLastItem().calcState.copy();
 				stepList.popLast();
 			}
 		}
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case R.id.btnSubCorrectOk:
 			vibrate();
 			// The selected index from the adapter addresses the step being corrected.
-			stepList.get(reviewAdapter.getSelectedType()).text = taxRateDialog.getStateString();
+			stepList.get(reviewAdapter.getSelectedStepIndex()).text = taxRateDialog.getStateString();
 
 			ReloadTask reloadTask = new ReloadTask(this);
 			reloadTask.setOnDone(this);
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onInitializationComplete(InitializationStatus consentInfo) {
+	public void onInitializationComplete(InitializationStatus status) {
 		loadAd();
 	}
 

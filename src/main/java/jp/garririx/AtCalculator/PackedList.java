@@ -19,21 +19,21 @@ public class PackedList
 	 */
 	private int cursor = -1;
 
-	public static PackedList parse(final String srcPac3ed)
+	public static PackedList parse(final String packed)
 	{
 		// "\1" is the default delimiter. A value that contains it splits into extra items on parse
 		// and shifts every later field.
-		return parseWith(srcPac3ed, "\1");
+		return parseWith(packed, "\1");
 	}
 
-	public static PackedList parseWith(final String srcPac3ed, final String delimiter)
+	public static PackedList parseWith(final String packed, final String delimiter)
 	{
 		PackedList result = new PackedList();
-		if (srcPac3ed == null || srcPac3ed.equals(""))
+		if (packed == null || packed.equals(""))
 		{
 			return result;
 		}
-		String[] splList = DecimalUtils.split(delimiter, srcPac3ed);
+		String[] splList = DecimalUtils.split(delimiter, packed);
 		for (int i = 0; i < splList.length; i++)
 		{
 			result.items.add(splList[i]);

@@ -68,7 +68,7 @@ public class ReloadTask implements Runnable
 	//	操作済みの履歴を上から順に処理する。
 	final HistoryEntry l1 = lastList.get(0);		
 	// The replay starts from the engine saved with the first step, so the list must not be empty.
-	this.activity.calc=l1.numberFormat.copy();
+	this.activity.calc=l1.calcState.copy();
 
 	this.activity.pendingCalc=new CalculatorEngine(this.activity);
 

@@ -29,7 +29,7 @@ public class RowEntry {
     case None:
       return "";
     case Edit:
-      return item.numberFormat.formatGroupedSplit(item.text);
+      return item.calcState.formatGroupedSplit(item.text);
     case Nrt:
       return source.getFormattedDisplay();
     // The tax amount is the source's pending product minus the item's, for example 1080 - 1000 =
@@ -37,7 +37,7 @@ public class RowEntry {
     case Tax:
 
       BigDecimal preScreen
-        = DecimalUtils.parseDecimal(item.numberFormat.multiplyPending());
+        = DecimalUtils.parseDecimal(item.calcState.multiplyPending());
       BigDecimal postScreen
         = DecimalUtils.parseDecimal(source.multiplyPending()).subtract(preScreen);
 
@@ -47,7 +47,7 @@ public class RowEntry {
       return "["+taxLabel+" "+ item.settings.getTaxRate() + "% = "
               + source.formatGroupedSplit(postScreen.toPlainString()) + "]";
     default:
-      return item.numberFormat.formatGroupedSplit(item.text);
+      return item.calcState.formatGroupedSplit(item.text);
     }
   }
 
@@ -61,12 +61,12 @@ public class RowEntry {
     case None:
       return "";
     case Edit:
-      return item.numberFormat.formatSplit(item.text);
+      return item.calcState.formatSplit(item.text);
     case Nrt:
       return source.getDisplay();
     case Tax:
       BigDecimal preScreen
-        = DecimalUtils.parseDecimal(item.numberFormat.multiplyPending());
+        = DecimalUtils.parseDecimal(item.calcState.multiplyPending());
       BigDecimal postScreen
         = DecimalUtils.parseDecimal(source.multiplyPending()).subtract(preScreen);
 
@@ -77,7 +77,7 @@ public class RowEntry {
         + source.formatSplit(postScreen.toPlainString())
         + "]";
     default:
-      return item.numberFormat.formatSplit(item.text);
+      return item.calcState.formatSplit(item.text);
     }
   }
 

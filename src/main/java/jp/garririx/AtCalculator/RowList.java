@@ -17,13 +17,13 @@ import java.util.ArrayList;
     }
 
     /**
-     * Uses the next step's number format. With no next step, it is pendingCalc once input is
+     * Uses the next step's engine state. With no next step, it is pendingCalc once input is
      * entered, and calc otherwise.
      */
-    private CalculatorEngine resolveKind(int i) {
+    private CalculatorEngine resolveSource(int i) {
       CalculatorEngine target = act.calc;
       if( act.stepList.hasIndex(i+1) )
-        target = act.stepList.get(i+1).numberFormat;
+        target = act.stepList.get(i+1).calcState;
       else
         if( act.calc.entered )
           target = act.pendingCalc;
@@ -68,7 +68,7 @@ import java.util.ArrayList;
 
         // 処理対象の内容を用意する
         HistoryEntry step = act.stepList.get(i);
-        CalculatorEngine kind = resolveKind(i);
+        CalculatorEngine source = resolveSource(i);
 
         // その処理対象内容に応じて処理を変化させる
         if( step.isNumberInput() ) {
@@ -88,7 +88,7 @@ import java.util.ArrayList;
           rowNow = commitRow(rowNow, i);
           rowNow.command = act.settings.getKeyLabel(step.text);
           rowNow.isTotal = true;
-          rowNow.source = kind;
+          rowNow.source = source;
           rowNow.kind = RowKind.Nrt;
         } else if( step.text.equals("+TAX")
            ||      step.text.equals("-TAX") ) {
@@ -103,12 +103,12 @@ import java.util.ArrayList;
           rowNow.taxLabel = taxLabel;
           rowNow.command = sign;
           rowNow.item = step;
-          rowNow.source = kind;
+          rowNow.source = source;
           rowNow.kind = RowKind.Tax;
 
           rowNow = commitRow(rowNow, i);
           rowNow.command = "=";
-          rowNow.source = kind;
+          rowNow.source = source;
           rowNow.kind = RowKind.Nrt;
         } else if( step.text.equals("M+")
                 || step.text.equals("M-")
@@ -123,7 +123,7 @@ import java.util.ArrayList;
           rowNow = commitRow(rowNow, i);
           if( step.text.equals("%") )
             rowNow.command = "=";
-          rowNow.source = kind;
+          rowNow.source = source;
           rowNow.kind = RowKind.Nrt;
         }
       }

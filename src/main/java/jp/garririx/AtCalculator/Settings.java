@@ -247,9 +247,9 @@ public class Settings
 	{
 		// The copy has its own TaxRate objects, so later edits to either instance do not affect
 		// the other.
-		Settings newTax=new Settings(activity);
-		newTax.copyFrom(this);
-		return newTax;
+		Settings copy=new Settings(activity);
+		copy.copyFrom(this);
+		return copy;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class SubKeyPanel implements Updatable, View.OnClickListener {
 		// Limited mode edits the current tax rate. Otherwise it edits the stepList entry chosen by
 		// the history selection, so a row must be selected first.
 		state.parseOperand(isLimited ? act.settings.getTaxRate() : act.stepList
-				.get(act.reviewAdapter.getSelectedType()).text);
+				.get(act.reviewAdapter.getSelectedStepIndex()).text);
 		state.replaceDisplay = true;
 		state.state = CalculatorEngine.CalcState.StateInp;
 		state.limitEntry=isLimited;

@@ -147,7 +147,7 @@ public class ReviewTest {
 		for (int i = 0; i < copy.size(); i++) {
 			HistoryEntry a = host.activity.stepList.get(i), b = copy.get(i);
 			assertEquals(a.text, b.text);
-			assertEquals(a.numberFormat.saveState(), b.numberFormat.saveState());
+			assertEquals(a.calcState.saveState(), b.calcState.saveState());
 			assertEquals(a.settings.serialize(), b.settings.serialize());
 		}
 		assertEquals("4@3", copy.get(0).text);
