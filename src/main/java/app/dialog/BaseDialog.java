@@ -37,7 +37,7 @@ public class BaseDialog implements View.OnClickListener {
 		DialogStack.push(this);
 		if (dialogView != null) dismiss();
 		
-		ViewGroup layout = (ViewGroup)activity.findViewById(android.R.id.content);
+		ViewGroup layout = activity.findViewById(android.R.id.content);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		// Inflated without a parent, so the XML root's layout_* attributes are not applied.
 		dialogView = inflater.inflate(layoutId, null);
@@ -64,7 +64,7 @@ public class BaseDialog implements View.OnClickListener {
 		Animation animation = AnimationUtils.loadAnimation(activity, DialogAnimations.exitAnimation);
 		dialogView.startAnimation(animation);
 
-		ViewGroup layout = (ViewGroup)activity.findViewById(android.R.id.content);
+		ViewGroup layout = activity.findViewById(android.R.id.content);
 		layout.removeView(dialogView);
 		View result = dialogView;
 		// Cleared so repeated dismiss calls return null and do nothing.

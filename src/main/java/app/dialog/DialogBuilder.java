@@ -125,9 +125,9 @@ public class DialogBuilder extends BaseDialog implements View.OnClickListener {
       	dialogView.setBackgroundColor(theme.backgroundColor);
     	
       	// Set title and message.
-      	TextView titleView = (TextView)dialogView.findViewById(DialogViewIds.title);
+      	TextView titleView = dialogView.findViewById(DialogViewIds.title);
       	View dividerView   = dialogView.findViewById(DialogViewIds.divider);
-      	TextView messageView  = (TextView)dialogView.findViewById(DialogViewIds.message);
+      	TextView messageView  = dialogView.findViewById(DialogViewIds.message);
       	titleView.setText(title);
       	messageView.setText(message);
       	// A null title hides both the title and its divider.
@@ -141,9 +141,9 @@ public class DialogBuilder extends BaseDialog implements View.OnClickListener {
       	messageView.setLinkTextColor(theme.linkColor);
       	
       	// Set the body.
-      	ViewGroup customHost  = (ViewGroup)dialogView.findViewById(DialogViewIds.customHost);
-      	ViewGroup listHost    = (ViewGroup)dialogView.findViewById(DialogViewIds.listHost);
-      	ViewGroup gridHost    = (ViewGroup)dialogView.findViewById(DialogViewIds.gridHost);
+      	ViewGroup customHost  = dialogView.findViewById(DialogViewIds.customHost);
+      	ViewGroup listHost    = dialogView.findViewById(DialogViewIds.listHost);
+      	ViewGroup gridHost    = dialogView.findViewById(DialogViewIds.gridHost);
       	// Only one body is shown, in the priority custom, list, grid.
       	if (customView != null) {
       		// The body view must not already have a parent, or addView throws
@@ -172,9 +172,9 @@ public class DialogBuilder extends BaseDialog implements View.OnClickListener {
       	}
       	
       	// Set buttons.
-      	Button first = (Button)dialogView.findViewById(DialogViewIds.firstButton);
-      	Button second = (Button)dialogView.findViewById(DialogViewIds.secondButton);
-      	Button third = (Button)dialogView.findViewById(DialogViewIds.thirdButton);
+      	Button first = dialogView.findViewById(DialogViewIds.firstButton);
+      	Button second = dialogView.findViewById(DialogViewIds.secondButton);
+      	Button third = dialogView.findViewById(DialogViewIds.thirdButton);
       	// Disabled buttons are hidden, not greyed, and get no click listener.
       	if (firstButtonEnabled) {
       		first.setText(firstButtonText);

@@ -41,7 +41,7 @@ public class TimedDialog extends BaseDialog implements Runnable {
     	inflate(DialogLayoutIds.toastLayoutId);
       	show();
     	
-    	TextView messageView  = (TextView)dialogView.findViewById(DialogViewIds.toastMessage);
+    	TextView messageView  = dialogView.findViewById(DialogViewIds.toastMessage);
     	messageView.setText(message);
     	
     	// With a delay of zero or less, the view stays until clicked with autoDismiss on or

@@ -22,7 +22,7 @@ public class CopyPanel implements Updatable,View.OnClickListener {
     @Override
     public void refresh() {
         // Only the close button that matches the current orientation stays visible.
-        ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
+        ViewGroup cmd = atAct.findViewById(R.id.faceOverwrap);
         if (atAct.portrait) {
             cmd.findViewById(R.id.btnCopyClosePort).setVisibility(View.VISIBLE);
             cmd.findViewById(R.id.btnCopyCloseLand).setVisibility(View.GONE);
@@ -36,18 +36,18 @@ public class CopyPanel implements Updatable,View.OnClickListener {
      * Appends below the caption the layout already gives, so the caption stays on the first line.
      */
     private void appendLine(View mv, int id, String text) {
-        LcBtn t = (LcBtn) mv.findViewById(id);
+        LcBtn t = mv.findViewById(id);
         t.setText(t.getText() + '\n' + text);
     }
 
     public void hide() {
-        ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
+        ViewGroup cmd = atAct.findViewById(R.id.faceOverwrap);
         cmd.removeAllViews();
         cmd.setVisibility(View.GONE);
     }
 
     public void showCopyMenu() {
-        ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
+        ViewGroup cmd = atAct.findViewById(R.id.faceOverwrap);
         // Clearing first keeps repeated openings from stacking menus.
         cmd.removeAllViews();
         View mv = atAct.getLayoutInflater().inflate(R.layout.layout_copy, cmd);

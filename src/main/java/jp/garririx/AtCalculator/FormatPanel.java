@@ -21,18 +21,18 @@ public class FormatPanel implements Updatable,RadioGroup.OnCheckedChangeListener
   }
 
   public void hide() {
-    ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
+    ViewGroup cmd = atAct.findViewById(R.id.faceOverwrap);
     cmd.removeAllViews();
     cmd.setVisibility(View.GONE);
   }
 
   public void showFormatMenu() {
-    ViewGroup cmd = (ViewGroup) atAct.findViewById(R.id.faceOverwrap);
+    ViewGroup cmd = atAct.findViewById(R.id.faceOverwrap);
     cmd.removeAllViews();
     // Clearing first keeps repeated openings from stacking menus.
     View mv = atAct.getLayoutInflater().inflate(R.layout.layout_format,cmd);
 
-    final RadioGroup rg = (RadioGroup) mv.findViewById(R.id.optFormat);
+    final RadioGroup rg = mv.findViewById(R.id.optFormat);
     rg.setOnCheckedChangeListener(this);
     cmd.setVisibility(View.VISIBLE);
   }

@@ -123,7 +123,6 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		history.clear();
 		history.rebuild(this.activity);
 		notifyDataSetChanged();
-		history.size();
 	}
 
 	@Override
@@ -171,8 +170,8 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		}
 
 		RowEntry history_item=history.get(position);
-		LcBtn txtNum=(LcBtn)view.findViewById(R.id.textNum);
-		LcBtn txtCmd=(LcBtn)view.findViewById(R.id.textCmd);
+		LcBtn txtNum=view.findViewById(R.id.textNum);
+		LcBtn txtCmd=view.findViewById(R.id.textCmd);
 		
 		// The highlight follows the ListView's checked item, not selectedPosition.
 		view.findViewById(R.id.row_highlight).setVisibility(listView.getCheckedItemPosition()==position?View.VISIBLE:View.GONE);

@@ -72,8 +72,6 @@ public class HistoryEntry
 		workDt.addString(calcState.saveState());
 		workDt.addString(settings.serialize());
 		//	PackedListのデータを文字列化する
-		String workPac3=workDt.join("\2");
-		
-		return workPac3;
+		return workDt.join("\2");
 	}
 }

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	// --- Configuration / display helpers ---
 
 	@Override
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
 		portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	// viewIdが無い場合のみ、layoutIdをfacePrimaryに展開する
 	private boolean inflateIfMissing(int viewId, int layoutId) {
-		ViewGroup container = (ViewGroup) findViewById(R.id.facePrimary);
+		ViewGroup container = findViewById(R.id.facePrimary);
 		View found = findViewById(viewId);
 		if (found != null) return false;
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	// --- UI synchronization and labels ---
 
 	private boolean inflateKeyPad() {
-		ViewGroup container = (ViewGroup) findViewById(R.id.keyMainPad);
+		ViewGroup container = findViewById(R.id.keyMainPad);
 		LayoutInflater inflater = getLayoutInflater();
 
 		if (screen == Screen.Tax) {
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					R.style.AtCalcNight);
 			setContentView(R.layout.layout_main);
 
-			this.adContainer = (LinearLayout)findViewById(R.id.divAd);
+			this.adContainer = findViewById(R.id.divAd);
 			// Reserves the banner height before any ad loads, so the keypad does not jump.
 			this.adContainer.setMinimumHeight(computeAdSize().getHeightInPixels(this));
 
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// visit reflects the current history.
 			if (reviewAdapter == null) {
 				reviewAdapter = new HistoryAdapter(this);
-				ListView listRireki = (ListView)findViewById(R.id.listRireki);
+				ListView listRireki = findViewById(R.id.listRireki);
 				listRireki.setAdapter(reviewAdapter);
 				// Selecting position size() scrolls to the newest step.
 				listRireki.setSelection(reviewAdapter.history.size());
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private String getCheckedTag(int optionsId) {
-		RadioGroup optionsGroup = (RadioGroup)findViewById(optionsId);
+		RadioGroup optionsGroup = findViewById(optionsId);
 		return findViewById(optionsGroup.getCheckedRadioButtonId()).getTag().toString();
 	}
 
@@ -599,12 +599,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public void updateDisplay() {
-		TextView textRegion = (TextView)findViewById(R.id.textRegion);
-		TextView textRound  = (TextView)findViewById(R.id.textRound);
-		TextView textDigits = (TextView)findViewById(R.id.textDigits);
-		TextView textMem    = (TextView)findViewById(R.id.textMem);
-		TextView textHistory= (TextView)findViewById(R.id.textHistory);
-		TextView textSub    = (TextView)findViewById(R.id.textSub);
+		TextView textRegion = findViewById(R.id.textRegion);
+		TextView textRound  = findViewById(R.id.textRound);
+		TextView textDigits = findViewById(R.id.textDigits);
+		TextView textMem    = findViewById(R.id.textMem);
+		TextView textHistory= findViewById(R.id.textHistory);
+		TextView textSub    = findViewById(R.id.textSub);
 
 		if (textRegion == null) return;
 
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public void updateResult() {
-		LcBtn btn = (LcBtn)findViewById(R.id.textResult);
+		LcBtn btn = findViewById(R.id.textResult);
 		btn.setText(calc.getHistoryText());
 	}
 
@@ -808,17 +808,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case R.id.btnEditCorrectPort:
 		case R.id.btnEditCorrectLand:
 			vibrate();
-			SubKeyPanel subKeyPanel = new SubKeyPanel(this, false);
-			taxRateDialog = subKeyPanel;
-			activeOverlay = subKeyPanel;
-			subKeyPanel.show();
+			taxRateDialog = new SubKeyPanel(this, false);
+			activeOverlay = taxRateDialog;
+			taxRateDialog.show();
 			return;
 		case R.id.btnEditCopyPort:
 		case R.id.btnEditCopyLand:
-			CopyPanel copyPanel = new CopyPanel(this);
-			copyDialog = copyPanel;
-			activeOverlay = copyPanel;
-			copyPanel.showCopyMenu();
+			copyDialog = new CopyPanel(this);
+			activeOverlay = copyDialog;
+			copyDialog.showCopyMenu();
 			return;
 		case R.id.btnSubCorrectOk:
 			vibrate();
@@ -841,10 +839,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		case R.id.btnTaxRate:
 			vibrate();
-			SubKeyPanel subKeyPanelTax = new SubKeyPanel(this, true);
-			taxRateDialog = subKeyPanelTax;
-			activeOverlay = subKeyPanelTax;
-			subKeyPanelTax.show();
+			taxRateDialog = new SubKeyPanel(this, true);
+			activeOverlay = taxRateDialog;
+			taxRateDialog.show();
 			return;
 
 		case R.id.btnSubCancel:
@@ -889,10 +886,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return;
 		case R.id.btnFormat:
 			updating = true;
-			FormatPanel formatPanel = new FormatPanel(this);
-			formatDialog = formatPanel;
-			activeOverlay = formatPanel;
-			formatPanel.showFormatMenu();
+			formatDialog = new FormatPanel(this);
+			activeOverlay = formatDialog;
+			formatDialog.showFormatMenu();
 			updating = false;
 			return;
 		case R.id.btnCopyAllReviewsFormatted:
@@ -992,9 +988,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		clearLegacy();
 		
-		Settings loadedSettings = new Settings(this);
-		loadedSettings.load();
-		settings = loadedSettings;
+		settings = new Settings(this).load();
 		calc = new CalculatorEngine(this);
 		pendingCalc = new CalculatorEngine(this);
 		stepList = new HistoryData(this);

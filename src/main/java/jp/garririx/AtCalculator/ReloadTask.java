@@ -31,10 +31,9 @@ public class ReloadTask implements Runnable
 		// The replay and its completion both run there, after the progress dialog is put up, as the
 		// replay replaces the history and engines that the screen reads.
 		handler = new Handler();
-		TimedDialog workDlg = new TimedDialog(activity);
-		workDlg.setAutoDismiss(false);
-		workDlg.setMessageResource(R.string.msgInProgress);
-		progressDialog = workDlg;
+		progressDialog = new TimedDialog(activity);
+		progressDialog.setAutoDismiss(false);
+		progressDialog.setMessageResource(R.string.msgInProgress);
 
 		handler.post(this);
 	}
@@ -54,8 +53,7 @@ public class ReloadTask implements Runnable
 		// If a number is being entered, a copy is kept so it can be re-entered after the replay.
 		if (this.activity.calc.entered)
 		{
-			CalculatorEngine keepItem=this.activity.calc;
-			pendingItem=keepItem.copy();
+			pendingItem=this.activity.calc.copy();
 		} else
 		{
 			pendingItem = null;
@@ -66,23 +64,22 @@ public class ReloadTask implements Runnable
 	this.activity.stepList=new HistoryData(this.activity);
 
 	//	操作済みの履歴を上から順に処理する。
-	final HistoryEntry l1 = lastList.get(0);		
 	// The replay starts from the engine saved with the first step, so the list must not be empty.
-	this.activity.calc=l1.calcState.copy();
+	this.activity.calc=lastList.get(0).calcState.copy();
 
 	this.activity.pendingCalc=new CalculatorEngine(this.activity);
 
 	for(int i=0;i<lastList.size();i++)
 	{
-		final HistoryEntry l=lastList.get(i);
+		final HistoryEntry step=lastList.get(i);
 		// Numbers go through enterValue. Everything else is fed to input as a key.
-		if(l.isNumberInput())
+		if(step.isNumberInput())
 		{
-			this.activity.calc.enterValue(l.text);	
+			this.activity.calc.enterValue(step.text);	
 		}
 		else
 		{
-			this.activity.calc.input(l.text);
+			this.activity.calc.input(step.text);
 		}
 	}
 

@@ -109,7 +109,7 @@ public class Settings
 		displayMode=0;
 		roundingMode=1;
 		digitCount=-1;
-		keyType=activity.getString(R.string.tagKeytypeBasic);;
+		keyType=activity.getString(R.string.tagKeytypeBasic);
 		theme=activity.getString(R.string.tagThemeGreen);
 		clickFeedback=false;
 		keepScreenOn=false;

@@ -44,7 +44,7 @@ public class SubKeyPanel implements Updatable, View.OnClickListener {
 	}
 
 	public void hide() {
-		ViewGroup panel = ((ViewGroup) activity.findViewById(R.id.faceOverwrap));
+		ViewGroup panel = activity.findViewById(R.id.faceOverwrap);
 		panel.removeAllViews();
 		panel.setVisibility(View.GONE);
 	}
@@ -55,7 +55,7 @@ public class SubKeyPanel implements Updatable, View.OnClickListener {
 	}
 
 	public void show() {
-		ViewGroup panel = ((ViewGroup) activity.findViewById(R.id.faceOverwrap));
+		ViewGroup panel = activity.findViewById(R.id.faceOverwrap);
 		int idx1=state.limitEntry ? 0 : 1;
 		int idx2=activity.portrait ? 0 : 1;
 		// Old views are removed first, otherwise each refresh would stack another layout inside
@@ -63,7 +63,7 @@ public class SubKeyPanel implements Updatable, View.OnClickListener {
 		panel.removeAllViews();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View v = inflater.inflate(subKeysLayoutIds[idx1][idx2], panel);
-		LcBtn btnSubDot = (LcBtn) v.findViewById(R.id.btnSubDot);
+		LcBtn btnSubDot = v.findViewById(R.id.btnSubDot);
 		// The dot key shows the decimal separator of the current number format.
 		btnSubDot.setText(activity.settings.getDecimalSeparator());
 		updateEditText();
@@ -72,7 +72,7 @@ public class SubKeyPanel implements Updatable, View.OnClickListener {
 
 	public void updateEditText()
 	{
-		LcBtn hText = (LcBtn) activity.findViewById(R.id.faceOverwrap).findViewById(R.id.txtEdit);
+		LcBtn hText = activity.findViewById(R.id.faceOverwrap).findViewById(R.id.txtEdit);
 		// txtEdit may be absent from the current panel, so a missing view is skipped.
 		if (hText != null)
 		{
