@@ -44,23 +44,15 @@ import java.io.File;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, OnInitializationCompleteListener, ConsentForm.ConsentListener, ReloadTask.Callback {
 
-	// --- Enums and constants ---
-
 	enum Screen { Init, KeyPad, Tax, Setting, Review }
-
-	// --- Android components and handles ---
 
 	private Vibrator vibrator;
 	private Handler  handler;
-
-	// --- UI elements ---
 
 	private AdView bannerAd;
 	private LinearLayout adContainer;
 	private boolean smallScreen = false;
 	public Typeface mathFont;
-
-	// --- State machines and screen/menu state ---
 
 	private boolean    updating            = false;
 	private String     currentSkin         = "";
@@ -74,24 +66,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private CopyPanel   copyDialog     = null;
 	private Updatable activeOverlay  = null;
 
-	// --- App settings, persistence and identity ---
-
 	public Settings settings;
 	private     String appName      = "";
 	private     String dataFileName = "data.pack";
-
-	// --- Calculator engine state ---
 
 	public CalculatorEngine calc;
 	public CalculatorEngine pendingCalc;
 	private String taxRateText = "";
 
-	// --- History / review state ---
-
 	public  HistoryData       stepList;
 	public  HistoryAdapter    reviewAdapter;
-
-	// --- Resource tables ---
 
 	private int[] keyTypeTagIds = new int[] {
 		R.string.tagKeytypeSimple,
@@ -150,8 +134,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 	}
 
-	// --- Configuration / display helpers ---
-
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -167,8 +149,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		return getResources().getConfiguration();
 	}
 
-	// --- Screen / menu rendering ---
-
 	// viewIdが無い場合のみ、layoutIdをfacePrimaryに展開する
 	private boolean inflateIfMissing(int viewId, int layoutId) {
 		ViewGroup container = findViewById(R.id.facePrimary);
@@ -179,8 +159,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		getLayoutInflater().inflate(layoutId, container);
 		return true;
 	}
-
-	// --- UI synchronization and labels ---
 
 	private boolean inflateKeyPad() {
 		ViewGroup container = findViewById(R.id.keyMainPad);
@@ -235,8 +213,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		return true;
 	}
-
-	// --- Layout / orientation management ---
 
 	private  void applyLayout() {
 		// currentSkin starts empty, so the first call always builds the content. A theme only
@@ -324,8 +300,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		updateDisplay();
 		updateResult();
 	}
-
-	// --- UI synchronization and labels ---
 
 	private void updateClearButton() {
 		String btnText = getString(calc.justOperated ? R.string.strKeyC : R.string.strKeyAC);
@@ -417,8 +391,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void refreshState() {
 	}
-
-	// --- Screen / menu actions ---
 
 	public void updateCalcState() {
 		// This is undo. With no history, both engines reset. If nothing is being typed, or the
@@ -691,8 +663,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		activeOverlay = null;
 	}
 
-	// --- Activity lifecycle callbacks ---
-
 	@Override
 	public void onBackPressed() {
 	}
@@ -952,8 +922,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		updateClearButton();
 	}
 
-	// --- Ad lifecycle ---
-
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -1026,15 +994,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		DecimalUtils.noOp("#AtCalc", "Lap times  =" + (timeAdded - startTime) + "ms, " + (timeLoaded - startTime) + "ms, " + (timeFinished - startTime) + "ms");
 	}
 	
-	// --- Ad lifecycle ---
-
 	@Override
 	public void onDestroy() {
 		if (bannerAd != null) bannerAd.destroy();
 		super.onDestroy();
 	}
-
-	// --- Ad lifecycle ---
 
 	@Override
 	public void onPause() {
@@ -1060,15 +1024,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		stepList.save();
 	}
 
-	// --- Consent callbacks ---
-
 	@Override
 	public void onDisagreed() {
 		// Declining consent closes the app.
 		finish();
 	}
-
-	// --- Overlay helper callbacks ---
 
 	@Override
 	public void onFinished() {
@@ -1106,8 +1066,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		updating = oldLoading;
 	}
-
-	// --- Helper methods ---
 
 	private int lookupId(String tagValue, int[] tagIds, int[] resultIds) {
 		for (int i = 0; i < tagIds.length; i++)
