@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private  Screen           screen          = Screen.Init;
 	public   boolean          portrait        = true;
 	private  ConsentForm      consentForm;
-	private SubKeyPanel taxRateDialog  = null;
+	private SubKeyPanel subKeyDialog   = null;
 	private FormatPanel formatDialog   = null;
 	private CopyPanel   copyDialog     = null;
 	private Updatable activeOverlay  = null;
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private void refreshState() {
 	}
 
-	public void updateCalcState() {
+	public void undoLastStep() {
 		// This is undo. With no history, both engines reset. If nothing is being typed, or the
 		// last step is an arithmetic key, calc returns to the snapshot stored with that step and
 		// the step is dropped. Otherwise only the uncommitted typing is discarded by copying
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// rounding and digits in force at that time.
 		stepList.add(new HistoryEntry(keyCode, calcState, settings.clone()));
 		refreshState();
-		// pendingCalc always restarts from calc after a step is recorded. updateCalcState relies
+		// pendingCalc always restarts from calc after a step is recorded. undoLastStep relies
 		// on this.
 		pendingCalc = this.calc.copy();
 	}
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case R.id.btnStep:
 		case R.id.btnUndo:
 			vibrate();
-			updateCalcState();
+			undoLastStep();
 			if (screen == Screen.Review) {
 				reviewAdapter.reloadHistory();
 				reviewAdapter.refreshEditButtons();
@@ -778,9 +778,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case R.id.btnEditCorrectPort:
 		case R.id.btnEditCorrectLand:
 			vibrate();
-			taxRateDialog = new SubKeyPanel(this, false);
-			activeOverlay = taxRateDialog;
-			taxRateDialog.show();
+			subKeyDialog = new SubKeyPanel(this, false);
+			activeOverlay = subKeyDialog;
+			subKeyDialog.show();
 			return;
 		case R.id.btnEditCopyPort:
 		case R.id.btnEditCopyLand:
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case R.id.btnSubCorrectOk:
 			vibrate();
 			// The selected index from the adapter addresses the step being corrected.
-			stepList.get(reviewAdapter.getSelectedStepIndex()).text = taxRateDialog.getStateString();
+			stepList.get(reviewAdapter.getSelectedStepIndex()).text = subKeyDialog.getStateString();
 
 			ReloadTask reloadTask = new ReloadTask(this);
 			reloadTask.setOnDone(this);
@@ -800,24 +800,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		case R.id.btnSubTaxOk:
 			vibrate();
-			settings.setTaxRate(taxRateDialog.getStateString());
+			settings.setTaxRate(subKeyDialog.getStateString());
 			settings.save();
 			loadTaxPanel();
-			taxRateDialog.hide();
-			taxRateDialog = null;
+			subKeyDialog.hide();
+			subKeyDialog = null;
 			activeOverlay = null;
 			return;
 		case R.id.btnTaxRate:
 			vibrate();
-			taxRateDialog = new SubKeyPanel(this, true);
-			activeOverlay = taxRateDialog;
-			taxRateDialog.show();
+			subKeyDialog = new SubKeyPanel(this, true);
+			activeOverlay = subKeyDialog;
+			subKeyDialog.show();
 			return;
 
 		case R.id.btnSubCancel:
 			vibrate();
-			taxRateDialog.hide();
-			taxRateDialog = null;
+			subKeyDialog.hide();
+			subKeyDialog = null;
 			activeOverlay = null;
 			return;
 
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// その他のキーは表示中のサブキーパネルへ渡す
 		default:
 			// Unhandled keys go to an open sub key panel. With none open, they are ignored.
-			if (taxRateDialog != null) taxRateDialog.onClick(view);
+			if (subKeyDialog != null) subKeyDialog.onClick(view);
 			return;
 		}
 
@@ -1033,8 +1033,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onFinished() {
 		reviewAdapter.reloadHistory();
-		taxRateDialog.hide();
-		taxRateDialog = null;
+		subKeyDialog.hide();
+		subKeyDialog = null;
 		activeOverlay = null;
 	}
 
