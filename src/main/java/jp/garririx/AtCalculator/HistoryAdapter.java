@@ -154,22 +154,22 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	 *         View そのものは、適宜、再利用をする。
 	 */
 	@Override
-	public View getView(final int position,final View vw,final android.view.ViewGroup parent)
+	public View getView(final int position,final View convertView,final android.view.ViewGroup parent)
 	{
 		ListView listView=(ListView) parent;
 		View view;
 		// A recycled row view is reused when the ListView passes one. Inflation happens only when
 		// there is none.
-		if(vw==null)
+		if(convertView==null)
 		{
 			view=inflater.inflate(R.layout.layout_row_rireki,parent,false);
 		}
 		else
 		{
-			view=vw;
+			view=convertView;
 		}
 
-		RowEntry history_item=history.get(position);
+		RowEntry row=history.get(position);
 		LcBtn txtNum=view.findViewById(R.id.textNum);
 		LcBtn txtCmd=view.findViewById(R.id.textCmd);
 		
@@ -195,11 +195,11 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		
 		// A space goes between command and value only when the command is non-empty and the row
 		// isSeparator.
-		txtNum.setText(history_item.command+((history_item.command.equals("")||!history_item.isSeparator())?"":" ")+history_item.getDisplayText());
+		txtNum.setText(row.command+((row.command.equals("")||!row.isSeparator())?"":" ")+row.getDisplayText());
 
 		// Paint flags stay on recycled views, so the underline must be cleared explicitly for rows
 		// that are not totals.
-		if(history_item.isTotal)
+		if(row.isTotal)
 		{
 			txtNum.setPaintFlags(txtNum.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 		}
@@ -208,7 +208,7 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 			txtNum.setPaintFlags(txtNum.getPaintFlags()&~Paint.UNDERLINE_TEXT_FLAG);
 		}
 
-		if(history_item.memoryKey.equals(""))
+		if(row.memoryKey.equals(""))
 		{
 			// INVISIBLE, not GONE, so the key column keeps its space in the layout.
 			txtCmd.setVisibility(View.INVISIBLE);
@@ -216,10 +216,10 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		else
 		{
 			txtCmd.setVisibility(View.VISIBLE);
-			txtCmd.setText(history_item.memoryKey);
+			txtCmd.setText(row.memoryKey);
 			// The square-root sign uses activity.mathFont. Setting DEFAULT for other keys also
 			// resets a recycled view.
-			txtCmd.setTypeface(history_item.memoryKey.equals("\u221a")?activity.mathFont:Typeface.DEFAULT);
+			txtCmd.setTypeface(row.memoryKey.equals("\u221a")?activity.mathFont:Typeface.DEFAULT);
 		}
 
 		return view;

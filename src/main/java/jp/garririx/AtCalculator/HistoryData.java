@@ -68,9 +68,9 @@ public class HistoryData extends ArrayList<HistoryEntry>
     return 0 < size() ? get(size()-1) : null;
   }
 
-  public void startLoad(String v) {
+  public void startLoad(String stepCount) {
     // 利用者選択によってロードを行うかが決まる
-    if( DecimalUtils.parseInt(v) == 0 )
+    if( DecimalUtils.parseInt(stepCount) == 0 )
       return;
 
     // 履歴のロード操作
